@@ -37,7 +37,6 @@ public class BleProtocol {
         byte[] value = new byte[20];
         int pac_cnt = (data.length + value_long.length - 3) / (value_long.length - 4);
         int key_data = 0;
-        Key.charAt(key_data);
         byte MAC_XOR = 0;
         byte[] mac_hex = StringUtils.hexStringToBytes(mac.replace(":", ""));
         for (int k = 0; k < 6; k++) {
@@ -107,7 +106,6 @@ public class BleProtocol {
         byte[] value = new byte[20];
         int pac_cnt = (data.length + value_long.length - 3) / (value_long.length - 4);
         int key_data = 0;
-        Key.charAt(key_data);
         byte MAC_XOR = 0;
         byte[] mac_hex = StringUtils.hexStringToBytes(mac.replace(":", ""));
         for (int k = 0; k < 6; k++) {
@@ -183,7 +181,6 @@ public class BleProtocol {
         byte[] value = new byte[20];
         int pac_cnt = 1;
         int key_data = 0;
-        Key.charAt(key_data);
         byte MAC_XOR = 0;
         byte[] mac_hex = StringUtils.hexStringToBytes(mac.replace(":", ""));
         for (int k = 0; k < 6; k++) {
