@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -13,7 +14,7 @@ public class BMPConverterTest {
     public void ditherMixesBlackAndWhiteForGrey() {
         RGBTriple[][] grey = new RGBTriple[20][20];
         for (RGBTriple[] column : grey) {
-            java.util.Arrays.fill(column, new RGBTriple(128, 128, 128));
+            Arrays.fill(column, new RGBTriple(128, 128, 128));
         }
         RGBTriple[] palette = BMPConverter.getPalette(0, 250, 0, 230);
 

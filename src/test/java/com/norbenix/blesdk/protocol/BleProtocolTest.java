@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleProtocolTest {
@@ -131,6 +132,6 @@ public class BleProtocolTest {
     }
 
     private static List<byte[]> bytes(List<String> hexPackets) {
-        return hexPackets.stream().map(StringUtils::hexStringToBytes).collect(java.util.stream.Collectors.toList());
+        return hexPackets.stream().map(StringUtils::hexStringToBytes).collect(Collectors.toList());
     }
 }
