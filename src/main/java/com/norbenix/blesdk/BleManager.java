@@ -114,13 +114,13 @@ public class BleManager {
      * Set during a connection so the periodic loop does not start scans; cleared on connect
      * failure, on a reply, or by closeConnect.
      */
-    private boolean scanLock  = false; //锁住取扫描(连接成功后锁住容许扫描设备)
+    private volatile boolean scanLock  = false; //锁住取扫描(连接成功后锁住容许扫描设备)
 
     /**
      * Keeps the background scan loop alive; runContinuedScan uses it to avoid starting a second
      * thread.
      */
-    private boolean scanState = false; //循环扫描状态
+    private volatile boolean scanState = false; //循环扫描状态
 
 
     public static BleManager getInstance() {
@@ -334,12 +334,14 @@ public class BleManager {
      * reported.
      */
     @SuppressLint("MissingPermission")
-    public void scanBle(String mac) {
+    public synchronized void scanBle(String mac) {
         if(scanLock)return;    //扫描锁住
         if(scanBle)return;     //已经在扫描
         if(mBluetoothAdapter == null)return;
         //android 5.0
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // Fetched again here, since init gets null while Bluetooth is off.
+            if(scanner == null) scanner = mBluetoothAdapter.getBluetoothLeScanner();
             if(scanner == null) return;
             scanBle = true;
             if (!TextUtils.isEmpty(mac)){
@@ -363,7 +365,7 @@ public class BleManager {
      * Does nothing when no scan is running; the flag is cleared before the platform stop call.
      */
     @SuppressLint("MissingPermission")
-    public void stopScan() {
+    public synchronized void stopScan() {
         if(!scanBle)return;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(scanner == null)return;
@@ -438,6 +440,9 @@ public class BleManager {
         }
 
         scanLock = true;
+
+        // A retry or a second connect releases the earlier client first.
+        if(connectGatt != null) connectGatt.close();
 
         // From Marshmallow on, LE transport is forced; both branches otherwise use the same
         // callbacks.

@@ -1,9 +1,11 @@
 package com.norbenix.blesdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -21,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
@@ -106,6 +111,19 @@ public class BleManagerTest {
         assertEquals("connected", connect(TAG));
         Bitmap wrongSize = Bitmap.createBitmap(296, 128, Bitmap.Config.ARGB_8888);
         assertTrue(send(l -> manager.writeBitmap(wrongSize, l)) instanceof IllegalArgumentException);
+    }
+
+    @Test
+    public void connectAgainClosesEarlierClient() throws Exception {
+        found(TAG, ADDRESS);
+        assertEquals("connected", connect(TAG));
+        assertEquals("connected", connect(TAG));
+
+        ShadowBluetoothDevice device = Shadow.extract(manager.getDeviceByName(TAG));
+        List<BluetoothGatt> gatts = device.getBluetoothGatts();
+        assertEquals(2, gatts.size());
+        assertTrue(((ShadowBluetoothGatt) Shadow.extract(gatts.get(0))).isClosed());
+        assertFalse(((ShadowBluetoothGatt) Shadow.extract(gatts.get(1))).isClosed());
     }
 
     @Test
