@@ -14,7 +14,7 @@ public class BleProtocol {
 
     public static final boolean encrypt = false;
     private static final String key = "easyTag";
-    private static final String Key = "";
+    private static final String receiveKey = "";
 
     private ImageProcess imageProcess = new ImageProcess();
 
@@ -63,8 +63,6 @@ public class BleProtocol {
                 value[13] = (byte) ((data.length >> 0) & 0xff);
                 value[14] = (byte) ((pac_cnt >> 8) & 0xff);
                 value[15] = (byte) ((pac_cnt >> 0) & 0xff);
-                value[16] = 0;
-                value[17] = 0;
                 value[16] = (byte) 'B';
                 value[17] = (byte) 'T';
             } else {
@@ -73,7 +71,7 @@ public class BleProtocol {
                 }
                 for (int i = 0; i < value_long.length - 4; i++) {
                     if (i + (j - 1) * (value_long.length - 4) < data.length) {
-                        value_long[2 + i] = (byte) (data[i + (j - 1) * (value_long.length - 4)]);
+                        value_long[2 + i] = data[i + (j - 1) * (value_long.length - 4)];
                     }
                 }
                 value_long[0] = (byte) ((j >> 8) & 0xff);
@@ -132,8 +130,6 @@ public class BleProtocol {
                 value[13] = (byte) ((data.length >> 0) & 0xff);
                 value[14] = (byte) ((pac_cnt >> 8) & 0xff);
                 value[15] = (byte) ((pac_cnt >> 0) & 0xff);
-                value[16] = 0;
-                value[17] = 0;
                 value[16] = (byte) 'B';
                 value[17] = (byte) 'T';
             } else {
@@ -142,7 +138,7 @@ public class BleProtocol {
                 }
                 for (int i = 0; i < value_long.length - 4; i++) {
                     if (i + (j - 1) * (value_long.length - 4) < data.length) {
-                        value_long[2 + i] = (byte) (data[i + (j - 1) * (value_long.length - 4)]);
+                        value_long[2 + i] = data[i + (j - 1) * (value_long.length - 4)];
                     }
                 }
                 value_long[0] = (byte) ((j >> 8) & 0xff);
@@ -207,8 +203,6 @@ public class BleProtocol {
                 value[13] = (byte) ((data.length >> 0) & 0xff);
                 value[14] = (byte) ((pac_cnt >> 8) & 0xff);
                 value[15] = (byte) ((pac_cnt >> 0) & 0xff);
-                value[16] = 0;
-                value[17] = 0;
                 value[16] = (byte) 'B';
                 value[17] = (byte) 'T';
             } else {
@@ -216,7 +210,7 @@ public class BleProtocol {
                 value_long[f++] = 0;
                 value_long[f++] = 1;
                 for (i = 0; i < data.length; i++) {
-                    value_long[f++] = (byte) (data[i]);
+                    value_long[f++] = data[i];
                 }
             }
 
@@ -257,14 +251,14 @@ public class BleProtocol {
         for (counter = 0; counter < Len; counter++) {
             int var = data[counter];
             for (bit = 0; bit < 2; bit++) {
-                crc = crc << 4 ^ CRC_16_IBM_Table[(crc >> 8 ^ var) >> 4 & 0xf];
+                crc = crc << 4 ^ CRC_16_CCITT_Table[(crc >> 8 ^ var) >> 4 & 0xf];
                 var <<= 4;
             }
         }
         return crc;
     }
 
-    private static int[] CRC_16_IBM_Table = new int[]{
+    private static int[] CRC_16_CCITT_Table = new int[]{
             0x0000, 0x1021, 0x2042, 0x3063, 0x4084, 0x50a5, 0x60c6, 0x70e7,
             0x8108, 0x9129, 0xa14a, 0xb16b, 0xc18c, 0xd1ad, 0xe1ce, 0xf1ef,
             0x1231, 0x0210, 0x3273, 0x2252, 0x52b5, 0x4294, 0x72f7, 0x62d6,
@@ -305,17 +299,13 @@ public class BleProtocol {
      */
     public static String decryptReceive(String mac, byte[] value) {
         int key_data = 0;
-        int key_data_key = Key.charAt(key_data);
+        int key_data_key = receiveKey.charAt(key_data);
         byte MAC_XOR = 0;
         byte[] mac_hex = StringUtils.hexStringToBytes(mac.replace(":", ""));
         for (int k = 0; k < 6; k++) {
             MAC_XOR ^= mac_hex[k];
         }
-        byte key_s = 0;
         for (int k = 0; k < 20; k++) {
-            if (k == 17) {
-                key_s = value[17];
-            }
             value[k] ^= MAC_XOR;
             value[k] ^= key_data_key;
         }
