@@ -90,71 +90,44 @@ class ImageProcess {
         int[] colorCompressed = new int[colorBits.length];
         int len, lenX;
         len = Compression.Compression_data(blackBits, blackCompressed, blackBits.length);
-        {
-            for (int i = 0; i < len; i++) {
-                result_image.append(String.format("%s", formatInteger16(blackCompressed[i], 2)));
-            }
-            // The byte count is the hex length halved, which assumes each compressed entry printed
-            // as exactly two hex digits.
-            length_image = result_image.length() / 2;
-            // A two-colour tag gets only the black plane. The colour plane is never compressed.
-            if (tagColor == TagColor.Black_White) {
-                // The header is "FC", start row, start column, end row, end column (4 hex chars
-                // each), an 8-char byte count, then the data.
-                String ksx = String.format("FC%s%s%s%s%s%s",
-                        formatInteger16(hMin, 4), formatInteger16(wMin, 4),
-                        formatInteger16(hMin + height - 1, 4), formatInteger16(wMin + width - 1, 4),
-                        formatInteger16(length_image, 8), result_image.toString());
-                return ksx;
-            }
+        for (int i = 0; i < len; i++) {
+            result_image.append(formatInteger16(blackCompressed[i], 2));
+        }
+        // The byte count is the hex length halved, which assumes each compressed entry printed
+        // as exactly two hex digits.
+        length_image = result_image.length() / 2;
+        // A two-colour tag gets only the black plane. The colour plane is never compressed.
+        if (tagColor == TagColor.Black_White) {
+            // The header is "FC", start row, start column, end row, end column (4 hex chars
+            // each), an 8-char byte count, then the data.
+            return String.format("FC%s%s%s%s%s%s",
+                    formatInteger16(hMin, 4), formatInteger16(wMin, 4),
+                    formatInteger16(hMin + height - 1, 4), formatInteger16(wMin + width - 1, 4),
+                    formatInteger16(length_image, 8), result_image.toString());
         }
         lenX = Compression.Compression_data(colorBits, colorCompressed, colorBits.length);
         for (int i = 0; i < lenX; i++) {
-            result_imageX.append(String.format("%s", formatInteger16(colorCompressed[i], 2)));
+            result_imageX.append(formatInteger16(colorCompressed[i], 2));
         }
         length_imageX = result_imageX.length() / 2;
-        String s0 = formatInteger16(hMin, 4);
-        String s1 = formatInteger16(wMin, 4);
-        String s2 = formatInteger16(hMin + height - 1, 4);
-        String s3 = formatInteger16(wMin + width - 1, 4);
-        String s4 = formatInteger16(length_image, 8);
-
-        String s5 = result_image.toString();
-
-        String s6 = formatInteger16(length_imageX, 8);
-        String s7 = result_imageX.toString();
-
 
         // The colour block's header writes "8" before a three-digit row field, keeping the
         // four-character width. A height of 128 gives end row 127, written "807F".
         stringBuilder.append("FC")
-                .append(s0)
-
-                .append(s1)
-
-                .append(s2)
-
-                .append(s3)
-
-                .append(s4)
-
-                .append(s5)
-
+                .append(formatInteger16(hMin, 4))
+                .append(formatInteger16(wMin, 4))
+                .append(formatInteger16(hMin + height - 1, 4))
+                .append(formatInteger16(wMin + width - 1, 4))
+                .append(formatInteger16(length_image, 8))
+                .append(result_image)
                 .append("FC8")
-
                 .append(formatInteger16(hMin, 3))
-
-                .append(s1)
-
+                .append(formatInteger16(wMin, 4))
                 .append("8")
-
                 .append(formatInteger16(hMin + height - 1, 3))
-
-                .append(s3)
-
-                .append(s6)
-
-                .append(s7);
+                .append(formatInteger16(wMin + width - 1, 4))
+                .append(formatInteger16(length_imageX, 8))
+                .append(result_imageX);
         return stringBuilder.toString();
     }
 
