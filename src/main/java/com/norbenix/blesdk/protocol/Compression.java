@@ -3,9 +3,9 @@ package com.norbenix.blesdk.protocol;
 class Compression {
     // 游程压缩图像数据, 返回输出长度
     static int Compression_data(int image[], int image_out[], int data_len) {
-        int mm_a = 0;
-        int mm_b = 0;
-        int mm_c = 0;
+        int literalFlag = 0;
+        int pixelBit = 0;
+        int lowBits = 0;
 
         int pre = 0;
         int next = 0;
@@ -16,9 +16,9 @@ class Compression {
         for (i = 0; i < data_len; i++) {
             pre = image[i];
             next = image[i];
-            mm_a = 0;
-            mm_b = 0;
-            mm_c = 0;
+            literalFlag = 0;
+            pixelBit = 0;
+            lowBits = 0;
             temp = pre;
             for (j = 0; i + j < data_len; j++) {
                 next = image[i + j];
@@ -27,43 +27,43 @@ class Compression {
                 }
             }
             if (j < 7) {
-                mm_a = 1;
-                mm_c = 0;
-                mm_b = 0;
+                literalFlag = 1;
+                lowBits = 0;
+                pixelBit = 0;
                 for (j = 0; (j < 7) && ((i + j) < data_len); j++) {
                     pre = image[i + j];
                     temp = (pre == 0) ? 0 : 1;
                     if (j == 0) {
-                        mm_b = temp;
+                        pixelBit = temp;
                     } else {
-                        mm_c |= (temp << (6 - j));
+                        lowBits |= (temp << (6 - j));
                     }
 
                     pre = image[i + j];
                 }
-                image_out[cp++] = ((mm_a << 7) + (mm_b << 6) + (mm_c << 0));
+                image_out[cp++] = ((literalFlag << 7) + (pixelBit << 6) + (lowBits << 0));
                 i += 6;
             } else if (j <= 31) {
-                mm_a = 0;
+                literalFlag = 0;
                 temp = (pre == 0) ? 0 : 1;
-                mm_b = temp;
-                mm_c = (byte) j;
-                image_out[cp++] = ((mm_a << 7) + (mm_b << 6) + (mm_c << 0));
+                pixelBit = temp;
+                lowBits = j;
+                image_out[cp++] = ((literalFlag << 7) + (pixelBit << 6) + (lowBits << 0));
                 i += (j - 1);
             } else if (j <= 255) {
-                mm_a = 0;
+                literalFlag = 0;
                 temp = (pre == 0) ? 0 : 1;
-                mm_b = temp;
-                mm_c = 1;
-                image_out[cp++] = ((mm_a << 7) + (mm_b << 6) + (mm_c << 0));
+                pixelBit = temp;
+                lowBits = 1;
+                image_out[cp++] = ((literalFlag << 7) + (pixelBit << 6) + (lowBits << 0));
                 image_out[cp++] = (j & 0xff);
                 i += (j - 1);
             } else {
-                mm_a = 0;
+                literalFlag = 0;
                 temp = (pre == 0) ? 0 : 1;
-                mm_b = temp;
-                mm_c = 0;
-                image_out[cp++] = ((mm_a << 7) + (mm_b << 6) + (mm_c << 0));
+                pixelBit = temp;
+                lowBits = 0;
+                image_out[cp++] = ((literalFlag << 7) + (pixelBit << 6) + (lowBits << 0));
                 image_out[cp++] = (j & 0xff);
                 image_out[cp++] = ((j >> 8) & 0xff);
                 i += (j - 1);
