@@ -48,7 +48,6 @@ import com.norbenix.blesdk.utils.TagUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,7 +95,7 @@ public class BleManager {
     /**
      * True while a scan is running; lets scanBle and stopScan ignore repeated calls.
      */
-    private boolean scanBle;    //扫描状态
+    private boolean scanning;    //扫描状态
     /**
      * The single active connection, null when none; every send method checks it before building
      * packets.
@@ -241,7 +240,7 @@ public class BleManager {
             super.dispatchMessage(msg);
 
             ConnectStateListener connectStateListener = null;
-            if(msg.obj != null && msg.obj instanceof ConnectStateListener){
+            if(msg.obj instanceof ConnectStateListener){
                 connectStateListener = (ConnectStateListener) msg.obj;
             }
 
@@ -336,14 +335,14 @@ public class BleManager {
     @SuppressLint("MissingPermission")
     public synchronized void scanBle(String mac) {
         if(scanLock)return;    //扫描锁住
-        if(scanBle)return;     //已经在扫描
+        if(scanning)return;     //已经在扫描
         if(mBluetoothAdapter == null)return;
         //android 5.0
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Fetched again here, since init gets null while Bluetooth is off.
             if(scanner == null) scanner = mBluetoothAdapter.getBluetoothLeScanner();
             if(scanner == null) return;
-            scanBle = true;
+            scanning = true;
             if (!TextUtils.isEmpty(mac)){
                 List<ScanFilter> filters = new ArrayList<>();
                 ScanFilter scanFilter = new ScanFilter.Builder()
@@ -355,7 +354,7 @@ public class BleManager {
                 scanner.startScan(null, scanSettings, tagScanCallback);
             }
         } else {
-            scanBle = true;
+            scanning = true;
             mBluetoothAdapter.startLeScan(leScanCallback);
         }
 
@@ -366,13 +365,13 @@ public class BleManager {
      */
     @SuppressLint("MissingPermission")
     public synchronized void stopScan() {
-        if(!scanBle)return;
+        if(!scanning)return;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(scanner == null)return;
-            scanBle = false;
+            scanning = false;
             scanner.stopScan(tagScanCallback);
         } else {
-            scanBle = false;
+            scanning = false;
             mBluetoothAdapter.stopLeScan(leScanCallback);
         }
     }
@@ -711,9 +710,7 @@ public class BleManager {
 
 
         if(debug) {
-            String[] aa = new String[hexArray.size()];
-            aa = hexArray.toArray(aa);
-            Log.d("DATA_BLE", Arrays.toString(aa));
+            Log.d("DATA_BLE", hexArray.toString());
         }
 
 
@@ -760,9 +757,7 @@ public class BleManager {
 
         // Only whether the write was queued is returned; completion is not awaited, so the sleeps
         // in writePack do the pacing.
-        boolean result = connectGatt.writeCharacteristic(RxChar);
-
-        return result;
+        return connectGatt.writeCharacteristic(RxChar);
     }
 
 
@@ -803,12 +798,12 @@ public class BleManager {
      * deviceMap is keyed by device name, so the argument must match a stored name; an unknown key
      * gives UNKNOWN.
      */
-    public TagType getTagType(String mac){
-        if(!deviceMap.containsKey(mac)){
+    public TagType getTagType(String imei){
+        if(!deviceMap.containsKey(imei)){
             return TagType.UNKNOWN;
         }
 
-        BluetoothDevice device = deviceMap.get(mac);
+        BluetoothDevice device = deviceMap.get(imei);
 
         return TagUtils.getTagNameByTagType(device.getName());
     }
